@@ -57,7 +57,7 @@ public class ConsolidationProcess extends SwingWorker<Void, Void>
         if (videoManager.isOverwriteModeEnabled())
             new File(videoManager.getOutputName(min, max)).delete();
 
-        int total_file_size = (int) videoManager.getFileSize(min, max);
+        double total_file_size = videoManager.getFileSize(min, max);
 
         writer = new PrintWriter(tempPath + "filelist.txt");
         double accumulated_size = 0.0;
@@ -108,7 +108,7 @@ public class ConsolidationProcess extends SwingWorker<Void, Void>
 
         // ffmpeg - extract the audio track
         String output_aac = tempPath + "audio.aac";
-        String[] cmdToAAC = new String[]{ffmpegPath, "-v", "0", "-f", "concat", "-i", tempPath +  "filelist.txt" , "-vn", "-c","copy", output_aac};
+        String[] cmdToAAC = new String[]{ffmpegPath, "-v", "0", "-f", "concat", "-safe", "0", "-i", tempPath +  "filelist.txt" , "-vn", "-c","copy", output_aac};
 
         proc = Runtime.getRuntime().exec(cmdToAAC);
 
@@ -121,7 +121,7 @@ public class ConsolidationProcess extends SwingWorker<Void, Void>
 
         String output_h264 = tempPath + "video.h264";
         // h264_mp4toannexb rewrites the stream into Annex B form, which a raw .h264 file needs.
-        String[] cmdToH264 = new String[]{ffmpegPath, "-v", "0", "-f", "concat", "-i", tempPath +  "filelist.txt" , "-an", "-vcodec", "copy", "-vbsf", "h264_mp4toannexb", output_h264};
+        String[] cmdToH264 = new String[]{ffmpegPath, "-v", "0", "-f", "concat", "-safe", "0", "-i", tempPath +  "filelist.txt" , "-an", "-vcodec", "copy", "-vbsf", "h264_mp4toannexb", output_h264};
 
         proc = Runtime.getRuntime().exec(cmdToH264);
 
@@ -133,10 +133,10 @@ public class ConsolidationProcess extends SwingWorker<Void, Void>
             Thread.sleep(1);
         }
 
-        String output_Final = videoManager.getOutputName(min, max);
+        output = videoManager.getOutputName(min, max);
         // aac_adtstoasc converts the ADTS headers of the raw .aac file for the MP4 container.
         // +faststart moves the index to the front of the file.
-        String[] cmdToFinal = new String[]{ffmpegPath, "-v", "0", "-r", frame_rate , "-i", output_h264, "-i", output_aac, "-vcodec", "copy", "-acodec", "copy", "-bsf:a", "aac_adtstoasc", "-movflags", "+faststart", output_Final};
+        String[] cmdToFinal = new String[]{ffmpegPath, "-v", "0", "-r", frame_rate , "-i", output_h264, "-i", output_aac, "-vcodec", "copy", "-acodec", "copy", "-bsf:a", "aac_adtstoasc", "-movflags", "+faststart", output};
 
         proc = Runtime.getRuntime().exec(cmdToFinal);
 
@@ -147,7 +147,7 @@ public class ConsolidationProcess extends SwingWorker<Void, Void>
             // 99, until ffmpeg exits. progress++ sets the old value and then increments.
             if (progress<79)
             {
-                progress = 50 + (int) (((new File(output_Final).length() + accumulated_size)/(1024*1024))/total_file_size*30); //from 50 to 80%
+                progress = 50 + (int) (((new File(output).length() + accumulated_size)/(1024*1024))/total_file_size*30); //from 50 to 80%
                 this.setProgress(Math.min(progress, 80));
                 Thread.sleep(1);
             }

@@ -70,13 +70,13 @@ public class FileConsolidation
 
     public double getFileSize(int firstIndex, int lastIndex)
     {
-        // List positions are offsets from the first stored number, so both bounds must lie in the
-        // stored range. Example: parts 5..9 sit at positions 0..4, and getFileSize(6, 8) sums
-        // positions 1..3.
+        // List positions are offsets from the first stored number, and only stored parts inside
+        // the bounds are summed. Example: parts 5..9 sit at positions 0..4, getFileSize(6, 8) sums
+        // positions 1..3 and getFileSize(8, 12) sums positions 3..4.
         int firstVideoNumber = Integer.valueOf(lstVideoNumber.get(0));
         double allFileSize = 0;
 
-        for(int i = firstIndex; i<=lastIndex; i++)
+        for(int i = Math.max(firstIndex, firstVideoNumber); i <= Math.min(lastIndex, firstVideoNumber + lstVideoSize.size() - 1); i++)
         {
             allFileSize += lstVideoSize.get(i-firstVideoNumber);
         }
