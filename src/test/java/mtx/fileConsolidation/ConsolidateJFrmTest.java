@@ -1,5 +1,6 @@
 package mtx.fileConsolidation;
 
+import static mtx.fileConsolidation.SwingHelper.all;
 import static mtx.fileConsolidation.SwingHelper.answer;
 import static mtx.fileConsolidation.SwingHelper.awaitDialog;
 import static mtx.fileConsolidation.SwingHelper.field;
@@ -14,15 +15,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
+import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
@@ -155,19 +155,7 @@ public class ConsolidateJFrmTest
 
     private static List<String> labels(Component c)
     {
-        List<String> texts = new ArrayList<>();
-        if (c instanceof JLabel)
-        {
-            texts.add(((JLabel) c).getText());
-        }
-        if (c instanceof Container)
-        {
-            for (Component child : ((Container) c).getComponents())
-            {
-                texts.addAll(labels(child));
-            }
-        }
-        return texts;
+        return all(c, JLabel.class).stream().map(JLabel::getText).collect(Collectors.toList());
     }
 
     @Test

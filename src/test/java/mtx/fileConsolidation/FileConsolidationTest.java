@@ -17,9 +17,9 @@ public class FileConsolidationTest
     public TemporaryFolder folder = new TemporaryFolder();
 
     /** A part of the given size in MB; only its name and length matter here. */
-    private File part(String name, int megabytes) throws IOException
+    static File part(File folder, String name, int megabytes) throws IOException
     {
-        File file = new File(folder.getRoot(), name);
+        File file = new File(folder, name);
         try (RandomAccessFile content = new RandomAccessFile(file, "rw"))
         {
             content.setLength(megabytes * 1024L * 1024L);
@@ -30,10 +30,10 @@ public class FileConsolidationTest
     @Test
     public void runAroundPickedNumberEndsAtFirstGapAndSizesSumItsParts() throws IOException
     {
-        part("clip002.mp4", 2);
-        part("clip003.mp4", 3);
-        File picked = part("clip004.mp4", 4);
-        part("clip006.mp4", 6);
+        part(folder.getRoot(), "clip002.mp4", 2);
+        part(folder.getRoot(), "clip003.mp4", 3);
+        File picked = part(folder.getRoot(), "clip004.mp4", 4);
+        part(folder.getRoot(), "clip006.mp4", 6);
 
         FileConsolidation videos = new FileConsolidation();
         videos.fillVideo(picked);
@@ -50,18 +50,18 @@ public class FileConsolidationTest
     public void outputNamesFollowRangeOverwriteModeAndFreeCopies() throws IOException
     {
         FileConsolidation videos = new FileConsolidation();
-        videos.fillVideo(part("clip001.mov", 1));
+        videos.fillVideo(part(folder.getRoot(), "clip001.mov", 1));
         videos.setDstFile(folder.getRoot());
         String base = folder.getRoot() + File.separator + "clip-001-001";
 
         assertEquals(base + ".mov", videos.getOutputName(1, 1));
         videos.setOverwriteModeEnabled(false);
         assertEquals(base + "_1.mov", videos.getOutputName(1, 1));
-        part("clip-001-001_1.mov", 0);
+        part(folder.getRoot(), "clip-001-001_1.mov", 0);
         assertEquals(base + "_2.mov", videos.getOutputName(1, 1));
 
-        videos.fillVideo(part("movie.mp4", 1));
-        part("movie_1.mp4", 0);
+        videos.fillVideo(part(folder.getRoot(), "movie.mp4", 1));
+        part(folder.getRoot(), "movie_1.mp4", 0);
         assertEquals(folder.getRoot() + File.separator + "movie_2.mp4", videos.getOutputName(0, 0));
     }
 }

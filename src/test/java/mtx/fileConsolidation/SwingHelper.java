@@ -6,6 +6,8 @@ import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.JDialog;
@@ -77,22 +79,26 @@ final class SwingHelper
 
     static <T extends Component> T find(Component c, Class<T> type)
     {
+        List<T> found = all(c, type);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** This component and all below it that are of the given type, in tree order. */
+    static <T extends Component> List<T> all(Component c, Class<T> type)
+    {
+        List<T> found = new ArrayList<>();
         if (type.isInstance(c))
         {
-            return type.cast(c);
+            found.add(type.cast(c));
         }
         if (c instanceof Container)
         {
             for (Component child : ((Container) c).getComponents())
             {
-                T t = find(child, type);
-                if (t != null)
-                {
-                    return t;
-                }
+                found.addAll(all(child, type));
             }
         }
-        return null;
+        return found;
     }
 
     /**

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 
 import javax.swing.JLabel;
 import javax.swing.JTextField;
@@ -33,10 +32,7 @@ public class VideoPanelTest
     {
         for (int i = 1; i <= 3; i++)
         {
-            try (RandomAccessFile part = new RandomAccessFile(new File(folder.getRoot(), "clip00" + i + ".mp4"), "rw"))
-            {
-                part.setLength(1024 * 1024);
-            }
+            FileConsolidationTest.part(folder.getRoot(), "clip00" + i + ".mp4", 1);
         }
         FileConsolidation videos = new FileConsolidation();
         videos.fillVideo(new File(folder.getRoot(), "clip002.mp4"));
