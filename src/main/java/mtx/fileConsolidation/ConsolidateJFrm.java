@@ -51,6 +51,11 @@ public class ConsolidateJFrm extends JFrame implements PropertyChangeListener
 	private VideoPanel pnlVideo;
 	private FileConsolidation videoManager = new FileConsolidation();
 	private ConsolidationProcess process;
+	/**
+	 * The frame's one closing handler. The frame is not rebuilt with its content, so each source
+	 * pick replaces this handler rather than adding one more.
+	 */
+	private WindowAdapter closingHandler;
 	private JButton btnDstBrowse;
 	private JButton btnOpenDstFolder;
 	private JTextField txtFldDstPath;
@@ -517,7 +522,8 @@ public class ConsolidateJFrm extends JFrame implements PropertyChangeListener
 			// This replaces the constructor's EXIT_ON_CLOSE so the close request can be checked
 			// against a running process.
 			setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
-			addWindowListener(new WindowAdapter()
+			removeWindowListener(closingHandler);
+			closingHandler = new WindowAdapter()
 			{
 				@Override
 				public void windowClosing(WindowEvent e)
@@ -547,7 +553,8 @@ public class ConsolidateJFrm extends JFrame implements PropertyChangeListener
 						}
 					}
 				}
-			});
+			};
+			addWindowListener(closingHandler);
 			
 			this.pnlVideo.addPropertyChangeListener(new PropertyChangeListener()
 			{			

@@ -20,6 +20,7 @@ import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.stream.Collectors;
@@ -27,6 +28,7 @@ import java.util.stream.Collectors;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -299,11 +301,14 @@ public class ConsolidateJFrmTest
         assertEquals(parts23, duration(new File(dst.getRoot(), "cam-002-003_1.mp4")), 0.2);
     }
 
-    /** Starts a run over the hundred long parts, which lasts seconds. */
-    private void startLongRun() throws Exception
+    /** Picks the hundred long parts this many times, then starts a run over them, which lasts seconds. */
+    private void startLongRun(int picks) throws Exception
     {
         frame = start();
-        pick(new File(longParts, "long001.mp4"));
+        for (int i = 0; i < picks; i++)
+        {
+            pick(new File(longParts, "long001.mp4"));
+        }
         choose("btnDstBrowse", dst.getRoot());
         click("btnConsolidate");
     }
@@ -311,7 +316,7 @@ public class ConsolidateJFrmTest
     @Test
     public void cancelDuringFinalMuxLeavesNoTempFolderNorOutput() throws Exception
     {
-        startLongRun();
+        startLongRun(1);
         JProgressBar bar = field(frame, "pBar");
         until(() -> bar.getValue() > 50);
         click("btnCancel");
@@ -329,8 +334,14 @@ public class ConsolidateJFrmTest
         onEdt(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
         assertFalse(frame.isDisplayable());
 
-        startLongRun();
+        startLongRun(2);
         until(() -> ((JButton) field(frame, "btnCancel")).isEnabled());
+        SwingUtilities.invokeLater(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
+        assertEquals(TEXT.getString("closingConsolidationMessage"), answer(JOptionPane.NO_OPTION));
+        // One handler for the frame, however many picks: none asks again.
+        onEdt(() -> { });
+        assertFalse(Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof JDialog && w.isShowing()));
+        assertFalse(((ConsolidationProcess) field(frame, "process")).isDone());
         SwingUtilities.invokeLater(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
         assertEquals(TEXT.getString("closingConsolidationMessage"), answer(JOptionPane.YES_OPTION));
         assertEquals(TEXT.getString("cancelledMessage"), answer(0));
