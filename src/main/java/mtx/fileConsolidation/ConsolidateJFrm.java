@@ -455,8 +455,8 @@ public class ConsolidateJFrm extends JFrame implements PropertyChangeListener
 						}
 						
 						// A "no" answer still starts the run, with overwrite mode turned off just
-						// above; only CANCEL_OPTION stops it.
-						if (inputChoice != JOptionPane.CANCEL_OPTION)
+						// above; CANCEL_OPTION, or closing the question, stops it.
+						if (inputChoice != JOptionPane.CANCEL_OPTION && inputChoice != JOptionPane.CLOSED_OPTION)
 						{	
 							process = new ConsolidationProcess(videoManager, pnlVideo.getLowValue(), pnlVideo.getHighValue());
 							process.addPropertyChangeListener(ConsolidateJFrm.this);
@@ -615,9 +615,9 @@ public class ConsolidateJFrm extends JFrame implements PropertyChangeListener
 							JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.INFORMATION_MESSAGE, null, optionOK, optionOK[0]);
 				}
 
-				// The single OK button is index 0, which equals YES_OPTION; only that button
-				// re-enables the controls and resets the bar.
-				if(messageInput == JOptionPane.YES_OPTION)
+				// The single OK button is index 0, which equals YES_OPTION; that button, or closing
+				// the message, re-enables the controls and resets the bar.
+				if(messageInput == JOptionPane.YES_OPTION || messageInput == JOptionPane.CLOSED_OPTION)
 				{				
 					btnConsolidate.setEnabled(true);
 					btnDstBrowse.setEnabled(!chbxSamePath.isSelected());

@@ -2,8 +2,10 @@ package mtx.fileConsolidation;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
@@ -11,7 +13,8 @@ import mtx.utilityCode.OSValidator;
 
 /**
  * Runs the consolidation off the event thread: probe the frame rate, copy out the audio, copy out
- * the video as raw H.264, then mux both into the output file. Progress runs from 0 to 100.
+ * the video as raw H.264, then mux both into the output file. Progress runs from 0 to 100. An
+ * ffmpeg step that exits with an error ends the run as failed.
  */
 public class ConsolidationProcess extends SwingWorker<Void, Void>
 {
@@ -118,6 +121,8 @@ public class ConsolidationProcess extends SwingWorker<Void, Void>
             this.setProgress(Math.min(progress,10));
             Thread.sleep(1);
         }
+        if (proc.exitValue() != 0)
+            throw new IOException("ffmpeg exited with " + proc.exitValue());
 
         String output_h264 = tempPath + "video.h264";
         // h264_mp4toannexb rewrites the stream into Annex B form, which a raw .h264 file needs.
@@ -132,6 +137,8 @@ public class ConsolidationProcess extends SwingWorker<Void, Void>
             this.setProgress(Math.min(progress,50));
             Thread.sleep(1);
         }
+        if (proc.exitValue() != 0)
+            throw new IOException("ffmpeg exited with " + proc.exitValue());
 
         output = videoManager.getOutputName(min, max);
         // aac_adtstoasc converts the ADTS headers of the raw .aac file for the MP4 container.
@@ -157,6 +164,8 @@ public class ConsolidationProcess extends SwingWorker<Void, Void>
                 Thread.sleep(10000);
             }
         }
+        if (proc.exitValue() != 0)
+            throw new IOException("ffmpeg exited with " + proc.exitValue());
 
         this.setProgress(100);
 
@@ -166,22 +175,44 @@ public class ConsolidationProcess extends SwingWorker<Void, Void>
     @Override
     protected void done()
     {
-        // Runs on the event thread after the background work ends or is cancelled. Closing the
-        // writer a second time has no effect.
-        writer.close();
+        // Runs on the event thread after the background work ends or is cancelled, which can be
+        // before the writer or any process exists. Closing the writer a second time has no effect.
+        if (writer != null)
+            writer.close();
 
-        // Wait until ffmpeg process ends
+        // A cancelled run stops the running ffmpeg step, then waits until it ends
         try
         {
-            proc.waitFor();
+            if (proc != null)
+            {
+                if (isCancelled())
+                    proc.destroy();
+                proc.waitFor();
+            }
         }
         catch (InterruptedException e)
         {
             e.printStackTrace();
         }
 
-        // Delete output file if process is cancelled
-        if (isCancelled() && output != null)
+        // get() rethrows what ended the run early, such as a failed ffmpeg step
+        boolean failed = false;
+        if (!isCancelled())
+        {
+            try
+            {
+                get();
+            }
+            catch (InterruptedException | ExecutionException e)
+            {
+                e.printStackTrace();
+                failed = true;
+            }
+        }
+
+        // Delete output file if process is cancelled or failed, so that no partial output is left
+        // and the frame reports a failed run as an error
+        if ((isCancelled() || failed) && output != null)
         {
             deleteDir(new File(output));
         }

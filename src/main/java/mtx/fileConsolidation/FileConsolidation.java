@@ -322,7 +322,7 @@ public class FileConsolidation
     public boolean isEnoughSpace(int min, int max)
     {
         // Available space is multiplied by 0.85 to give 15% margin
-        return (dstFile.getUsableSpace()/1024.0/1024.0 * 0.85) > (getFileSize(min, max) * 2) ;
+        return (dstFile.getAbsoluteFile().getUsableSpace()/1024.0/1024.0 * 0.85) > (getFileSize(min, max) * 2) ;
     }
 
 

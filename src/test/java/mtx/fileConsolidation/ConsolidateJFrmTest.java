@@ -3,6 +3,7 @@ package mtx.fileConsolidation;
 import static mtx.fileConsolidation.SwingHelper.all;
 import static mtx.fileConsolidation.SwingHelper.answer;
 import static mtx.fileConsolidation.SwingHelper.awaitDialog;
+import static mtx.fileConsolidation.SwingHelper.dismiss;
 import static mtx.fileConsolidation.SwingHelper.field;
 import static mtx.fileConsolidation.SwingHelper.find;
 import static mtx.fileConsolidation.SwingHelper.onEdt;
@@ -10,6 +11,7 @@ import static mtx.fileConsolidation.SwingHelper.type;
 import static mtx.fileConsolidation.SwingHelper.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -284,8 +286,11 @@ public class ConsolidateJFrmTest
         choose("btnDstBrowse", dst.getRoot());
         click("btnConsolidate");
         awaitDialog(JOptionPane.class);
-        assertEquals(100, ((JProgressBar) field(frame, "pBar")).getValue());
-        assertEquals(TEXT.getString("completedMessage"), answer(0));
+        JProgressBar bar = field(frame, "pBar");
+        assertEquals(100, bar.getValue());
+        // The close box ends the message as OK does: the bar is reset and the controls come back.
+        assertEquals(TEXT.getString("completedMessage"), dismiss());
+        until(() -> bar.getValue() == 0);
         double parts23 = duration(new File(parts, "cam002.mp4")) + duration(new File(parts, "cam003.mp4"));
         assertEquals(parts23, duration(new File(dst.getRoot(), "cam-002-003.mp4")), 0.2);
 
@@ -322,6 +327,9 @@ public class ConsolidateJFrmTest
         click("btnCancel");
         assertEquals(TEXT.getString("cancelMessage"), answer(JOptionPane.YES_OPTION));
         assertEquals(TEXT.getString("cancelledMessage"), answer(0));
+        // The running ffmpeg step is stopped, not waited out.
+        ConsolidationProcess run = field(frame, "process");
+        assertNotEquals(0, ((Process) field(run, "proc")).exitValue());
         assertFalse(new File(dst.getRoot(), "temp").exists());
         assertFalse(new File(dst.getRoot(), "long-001-100.mp4").exists());
     }

@@ -5,6 +5,7 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.awt.event.WindowEvent;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -110,6 +111,15 @@ final class SwingHelper
         JOptionPane pane = awaitDialog(JOptionPane.class);
         Object[] options = pane.getOptions();
         onEdt(() -> pane.setValue(options == null || options.length == 0 ? Integer.valueOf(choice) : options[choice]));
+        return String.valueOf(pane.getMessage());
+    }
+
+    /** Closes the showing option dialog with its close box and returns its message. */
+    static String dismiss() throws Exception
+    {
+        JOptionPane pane = awaitDialog(JOptionPane.class);
+        Window dialog = SwingUtilities.getWindowAncestor(pane);
+        onEdt(() -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
         return String.valueOf(pane.getMessage());
     }
 
