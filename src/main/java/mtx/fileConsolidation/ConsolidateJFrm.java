@@ -202,7 +202,6 @@ public class ConsolidateJFrm extends JFrame implements PropertyChangeListener
 		layout.putConstraint(SpringLayout.EAST, this.btnDstBrowse, -10, SpringLayout.WEST, btnOpenDstFolder);
 		layout.putConstraint(SpringLayout.EAST, btnOpenDstFolder, -10, SpringLayout.EAST, pnlDestination);
 		
-		setLayoutAndSize(pnlDestination, layout, btnDstBrowse, 5);		
 		setLayoutAndSize(pnlDestination, layout, btnDstBrowse, 5);
 		return pnlDestination;
 	}
@@ -272,7 +271,7 @@ public class ConsolidateJFrm extends JFrame implements PropertyChangeListener
 		int panelWidth;
 		
 		// Height	
-		panelHeight = (Integer) (layout.getConstraint(SpringLayout.SOUTH, component).getValue()) + southBorder;
+		panelHeight = layout.getConstraint(SpringLayout.SOUTH, component).getValue() + southBorder;
 		
 		// Width
 		panelWidth = component.getWidth();
@@ -395,7 +394,7 @@ public class ConsolidateJFrm extends JFrame implements PropertyChangeListener
 			{			
 				public void actionPerformed(ActionEvent event)
 				{	
-					Desktop desktop = java.awt.Desktop.getDesktop();  
+					Desktop desktop = Desktop.getDesktop();  
 					
 					if(txtFldDstPath.getText().compareTo("") != 0)			 
 					{
@@ -444,9 +443,9 @@ public class ConsolidateJFrm extends JFrame implements PropertyChangeListener
 					// Output name
 					else
 					{
-						// 0 equals YES_OPTION, so when no output file exists the run goes ahead
-						// and the overwrite mode is left as it was.
-						int inputChoice = 0;
+						// When no output file exists the run goes ahead and the overwrite mode is
+						// left as it was.
+						int inputChoice = JOptionPane.YES_OPTION;
 						if (new File(txtFldDstPath.getText()).exists())
 						{
 							String message = resourceBundle.getString("outputExists");

@@ -103,10 +103,9 @@ public class ConsolidationProcess extends SwingWorker<Void, Void>
             Thread.sleep(1);
         }
 
-        String frame_rate = "";
         BufferedReader stdInput = new BufferedReader(new InputStreamReader(proc.getInputStream()));
         // Only the first output line is read. It is null if ffprobe printed nothing.
-        frame_rate = stdInput.readLine();
+        String frame_rate = stdInput.readLine();
 
 
         // ffmpeg - extract the audio track

@@ -171,24 +171,18 @@ public class FileConsolidation
 
         // Drops the last 7 characters, i.e. three digits, the dot and a three-letter extension:
         // "clip012.mp4" gives "clip".
-        String parse_name = name.substring(0, length - 7);
-
-        return parse_name;
+        return name.substring(0, length - 7);
     }
 
     private String parseNumber(File file)
     {
-        String index = "";
-        String number = "";
         String filename = file.getName();
 
         int length = filename.length();
         // Takes the three characters before ".ext": "clip012.mp4" gives "012", returned as "12".
-        index = filename.substring(length - 7,length -4);
-        int to_int = Integer.parseInt(index);
-        number = Integer.toString(to_int);
+        String index = filename.substring(length - 7,length -4);
 
-        return number;
+        return Integer.toString(Integer.parseInt(index));
     }
 
     public String parseFileType(File file)
@@ -232,7 +226,6 @@ public class FileConsolidation
 
     public boolean isMonarchFile(File file)
     {
-        String index = "";
         String filename = file.getName();
 
         int length = filename.length();
@@ -241,7 +234,7 @@ public class FileConsolidation
 
         // Only checks that these three characters parse as an integer. The extension length is not
         // checked.
-        index = filename.substring(length - 7,length -4);
+        String index = filename.substring(length - 7,length -4);
 
         try
         {

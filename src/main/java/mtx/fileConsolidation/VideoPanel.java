@@ -279,7 +279,7 @@ public class VideoPanel extends JPanel
     public boolean isIndexValid()
     {
         // The three checks together keep both ends inside the available range and in order.
-        return (lowValue >= minValue && highValue <= maxValue && highValue >= lowValue) ? true : false;
+        return lowValue >= minValue && highValue <= maxValue && highValue >= lowValue;
     }
 
 
