@@ -34,7 +34,7 @@ public class VideoPanel extends JPanel
     private JLabel lblNumFile;
     private JLabel lblSize;
 
-    private JPanel pnlSlider;
+    private JPanel pnlRange;
     private int minValue;
     private int maxValue;
     private int highValue;
@@ -74,25 +74,25 @@ public class VideoPanel extends JPanel
 
         //Components Initialization
         pnlName = initNamePanel();      // First half of the windows
-        pnlSlider = initSliderPanel();  // Second half of the windows
+        pnlRange = initRangePanel();    // Second half of the windows
 
         panel.add(pnlName);
-        panel.add(pnlSlider);
+        panel.add(pnlRange);
 
-        // Name panel on left, slider panel on right
+        // Name panel on left, range panel on right
         SpringLayout layout = new SpringLayout();
         layout.putConstraint(SpringLayout.NORTH, pnlName, 0, SpringLayout.NORTH, panel);
         layout.putConstraint(SpringLayout.WEST, pnlName, 0, SpringLayout.WEST, panel);
         layout.putConstraint(SpringLayout.SOUTH, pnlName, 0, SpringLayout.SOUTH, panel);
-        layout.putConstraint(SpringLayout.EAST, pnlName, 0, SpringLayout.WEST, pnlSlider);
+        layout.putConstraint(SpringLayout.EAST, pnlName, 0, SpringLayout.WEST, pnlRange);
 
-        layout.putConstraint(SpringLayout.NORTH, pnlSlider, 0, SpringLayout.NORTH, panel);
-        layout.putConstraint(SpringLayout.EAST, pnlSlider, 0, SpringLayout.EAST, panel);
-        layout.putConstraint(SpringLayout.SOUTH, pnlSlider, 0, SpringLayout.SOUTH, panel);
-        // The slider panel starts at the horizontal centre, so each half gets half the width.
-        layout.putConstraint(SpringLayout.WEST, pnlSlider, 0, SpringLayout.HORIZONTAL_CENTER, panel);
+        layout.putConstraint(SpringLayout.NORTH, pnlRange, 0, SpringLayout.NORTH, panel);
+        layout.putConstraint(SpringLayout.EAST, pnlRange, 0, SpringLayout.EAST, panel);
+        layout.putConstraint(SpringLayout.SOUTH, pnlRange, 0, SpringLayout.SOUTH, panel);
+        // The range panel starts at the horizontal centre, so each half gets half the width.
+        layout.putConstraint(SpringLayout.WEST, pnlRange, 0, SpringLayout.HORIZONTAL_CENTER, panel);
 
-        ConsolidateJFrm.setLayoutAndSize(panel, layout, pnlSlider, 0);
+        ConsolidateJFrm.setLayoutAndSize(panel, layout, pnlRange, 0);
 
         add(panel);
 
@@ -144,9 +144,9 @@ public class VideoPanel extends JPanel
     }
 
 
-    private JPanel initSliderPanel()
+    private JPanel initRangePanel()
     {
-        JPanel pnlSlider = new JPanel();
+        JPanel pnlRange = new JPanel();
         JLabel lblfromFile = new JLabel(resourceBundle.getString("fromVideo") + " #");
         JLabel lblToFile = new JLabel(resourceBundle.getString("to") + " #");
 
@@ -156,31 +156,31 @@ public class VideoPanel extends JPanel
         JLabel lblAvailableFiles = new JLabel(resourceBundle.getString("availableFiles")+ ":   # "
                         + minValue + " " + resourceBundle.getString("to") + " # " + maxValue);
 
-        pnlSlider.add(txtFldMinValue);
-        pnlSlider.add(txtFldMaxValue);
-        pnlSlider.add(lblfromFile);
-        pnlSlider.add(lblToFile);
-        pnlSlider.add(lblAvailableFiles);
+        pnlRange.add(txtFldMinValue);
+        pnlRange.add(txtFldMaxValue);
+        pnlRange.add(lblfromFile);
+        pnlRange.add(lblToFile);
+        pnlRange.add(lblAvailableFiles);
 
         SpringLayout layout = new SpringLayout();
-        layout.putConstraint(SpringLayout.NORTH, lblfromFile, 5, SpringLayout.VERTICAL_CENTER, pnlSlider);
-        layout.putConstraint(SpringLayout.WEST, lblfromFile, 0, SpringLayout.WEST, pnlSlider);
+        layout.putConstraint(SpringLayout.NORTH, lblfromFile, 5, SpringLayout.VERTICAL_CENTER, pnlRange);
+        layout.putConstraint(SpringLayout.WEST, lblfromFile, 0, SpringLayout.WEST, pnlRange);
 
         layout.putConstraint(SpringLayout.WEST, txtFldMinValue, 0, SpringLayout.EAST, lblfromFile);
-        layout.putConstraint(SpringLayout.NORTH, txtFldMinValue, 5, SpringLayout.VERTICAL_CENTER, pnlSlider);
+        layout.putConstraint(SpringLayout.NORTH, txtFldMinValue, 5, SpringLayout.VERTICAL_CENTER, pnlRange);
 
         layout.putConstraint(SpringLayout.WEST, lblToFile, 5, SpringLayout.EAST, txtFldMinValue);
-        layout.putConstraint(SpringLayout.NORTH, lblToFile, 5, SpringLayout.VERTICAL_CENTER, pnlSlider);
+        layout.putConstraint(SpringLayout.NORTH, lblToFile, 5, SpringLayout.VERTICAL_CENTER, pnlRange);
 
         layout.putConstraint(SpringLayout.WEST, txtFldMaxValue, 0, SpringLayout.EAST, lblToFile);
-        layout.putConstraint(SpringLayout.NORTH, txtFldMaxValue, 5, SpringLayout.VERTICAL_CENTER, pnlSlider);
+        layout.putConstraint(SpringLayout.NORTH, txtFldMaxValue, 5, SpringLayout.VERTICAL_CENTER, pnlRange);
 
-        layout.putConstraint(SpringLayout.SOUTH, lblAvailableFiles, 0, SpringLayout.VERTICAL_CENTER, pnlSlider);
-        layout.putConstraint(SpringLayout.WEST, lblAvailableFiles, 0, SpringLayout.WEST, pnlSlider);
+        layout.putConstraint(SpringLayout.SOUTH, lblAvailableFiles, 0, SpringLayout.VERTICAL_CENTER, pnlRange);
+        layout.putConstraint(SpringLayout.WEST, lblAvailableFiles, 0, SpringLayout.WEST, pnlRange);
 
-        ConsolidateJFrm.setLayoutAndSize(pnlSlider, layout, txtFldMaxValue, 5);
+        ConsolidateJFrm.setLayoutAndSize(pnlRange, layout, txtFldMaxValue, 5);
 
-        return pnlSlider;
+        return pnlRange;
     }
 
 
